@@ -1,0 +1,72 @@
+package io;
+
+import java.io.BufferedWriter;
+
+/**
+ * Simple exporter utility class for a genome sequence on disk.
+ * Implemented as a static function of common interest.
+ */
+public class FASTAWriter {
+
+	/**
+	 * Function writes a DNA sequence in FASTA format to the given writer.
+	 * 
+	 * @param bw
+	 *            the writer
+	 * @param genomeID
+	 *            the genome id
+	 * @param sequence
+	 *            the sequence
+	 * @throws IOException
+	 *             during FASTA file io
+	 */
+	public static void write(BufferedWriter bw, String genomeID, String sequence) throws Exception {
+		String tmpSeqString = sequence;
+		bw.write(">" + genomeID);
+		bw.newLine();
+		int charsInLine = 0;
+
+		// Wraps at 60 characters per line, so 130 characters give lines of 60, 60 and 10.
+		for (int i = 0; i < tmpSeqString.length(); i++) {
+			bw.write(tmpSeqString.charAt(i));
+			charsInLine++;
+			if (charsInLine == 60) {
+				bw.newLine();
+				charsInLine = 0;
+			}
+		}
+		// The closing newline is added only after a partial line. A multiple of 60 characters, or
+		// an empty sequence, gets no blank line.
+		if (charsInLine != 0) {
+			bw.newLine();
+		}
+		bw.flush();
+	}
+	
+	/**
+	 * Returns a DNA-string reverse complement.
+	 *
+	 * @param seq the DNA-alphabet character sequence to be inverted
+	 * @return the reverse complement string
+	 */
+	public static String invertDNASeq (final String seq) {
+		String result = "";
+		char [] tmp_seq = seq.toCharArray();
+		// Prepending each complement reverses the order. Output is uppercase, and characters other
+		// than ACGT in either case are dropped, so "aCgN" gives "CGT".
+		for (int i = 0; i < tmp_seq.length; i++){
+			char tmp= tmp_seq[i];
+			if (tmp == 'A' || tmp == 'a'){
+				result = "T" + result;
+			} else if (tmp == 'T' || tmp == 't'){
+				result = "A" + result;
+			} else if (tmp == 'G' || tmp == 'g'){
+				result = "C" + result;
+			} else if (tmp == 'C' || tmp == 'c'){
+				result = "G" + result;
+			}			
+		}		
+		return result;
+	}
+	
+}

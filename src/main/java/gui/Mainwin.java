@@ -10,9 +10,13 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.net.URL;
@@ -20,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultComboBoxModel;
@@ -864,6 +869,120 @@ public class Mainwin {
 		}
 	}	
 
+	/**
+	 * Chooses a file or a folder, as the selection mode says, into the field.
+	 */
+	class ChooseFileAction extends ChooseBlastFolder {
+		private static final long serialVersionUID = -5311386186441871213L;
+		public ChooseFileAction(JTextField myField, int fileSelMode) {
+			super(myField);
+			super.fileSelMode = fileSelMode;
+		}
+	}
+
+	/**
+	 * Chooses the alignment file, then takes the genome names and IDs from its header.
+	 */
+	private class ChooseAlignmentFileAction extends ChooseFileAction {
+		private static final long serialVersionUID = 6093542447911426322L;
+		public ChooseAlignmentFileAction(JTextField myField) {
+			super(myField, JFileChooser.FILES_ONLY);
+		}
+		public void actionPerformed(ActionEvent e) {
+			String before = myField.getText();
+			super.actionPerformed(e);
+			if (!myField.getText().equals(before))
+				setNamesAndIDsFromXMFA();
+		}
+	}
+
+	private class LoadConfigAction extends AbstractAction {
+		private static final long serialVersionUID = 3342981468727052731L;
+		public LoadConfigAction() {
+			putValue(NAME, "Load");
+			putValue(SHORT_DESCRIPTION, "Load the settings from a config file");
+		}
+		public void actionPerformed(ActionEvent e) {
+			JFileChooser fc = new JFileChooser(lastFilePath);
+			if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
+				loadConfigValues(fc.getSelectedFile());
+				lastFilePath = fc.getSelectedFile().getParent();
+			}
+		}
+	}
+
+	private class SaveConfigAction extends AbstractAction {
+		private static final long serialVersionUID = -1290017011592357422L;
+		public SaveConfigAction() {
+			putValue(NAME, "Save");
+			putValue(SHORT_DESCRIPTION, "Save the settings to a config file");
+		}
+		public void actionPerformed(ActionEvent e) {
+			JFileChooser fc = new JFileChooser(lastFilePath);
+			if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
+				try {
+					saveConfigValues(fc.getSelectedFile());
+				} catch (IOException ex) {
+					JOptionPane.showMessageDialog(null, "The config file could not be written:\n"+ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+				}
+				lastFilePath = fc.getSelectedFile().getParent();
+			}
+		}
+	}
+
+	/**
+	 * Starts the run in its own thread, so that the window stays live, with its output in the
+	 * console area.
+	 */
+	private class RunFromGuiAction extends AbstractAction {
+		private static final long serialVersionUID = 8520465014402961513L;
+		public RunFromGuiAction() {
+			putValue(NAME, "RUN");
+			putValue(SHORT_DESCRIPTION, "Start the calculation");
+		}
+		public void actionPerformed(ActionEvent e) {
+			if ((mainProcess != null && mainProcess.isAlive()) || checkConfig())
+				return;
+			consoleStream = new PrintStream(new OutputStream() {
+				public void write(int b) {
+					textAreaConsole.append(String.valueOf((char) b));
+				}
+				public void write(byte[] b, int off, int len) {
+					textAreaConsole.append(new String(b, off, len));
+				}
+			}, true);
+			GUIHandler.out = consoleStream;
+			mainProcess = new Thread(new Runnable() {
+				public void run() {
+					try {
+						GUIHandler.run();
+					} catch (Exception ex) {
+						ex.printStackTrace(consoleStream);
+					}
+				}
+			});
+			mainProcess.start();
+		}
+	}
+
+	private class CancelRunAction extends AbstractAction {
+		private static final long serialVersionUID = -4386259186829386711L;
+		public CancelRunAction() {
+			putValue(NAME, "cancel");
+			putValue(SHORT_DESCRIPTION, "Stop the running calculation");
+		}
+		/**
+		 * The run never checks for an interrupt, so its thread is stopped.
+		 */
+		@SuppressWarnings("deprecation")
+		public void actionPerformed(ActionEvent e) {
+			if (mainProcess != null && mainProcess.isAlive()) {
+				mainProcess.stop();
+				textAreaConsole.append("\nThe run was cancelled.\n");
+			}
+		}
+	}
+
 	private class MaxCoreSetAction extends AbstractAction {
 		private static final long serialVersionUID = -3030982665405418362L;
 		public MaxCoreSetAction() {
@@ -1052,6 +1171,16 @@ public class Mainwin {
 			btnBlastFolder.setEnabled(refinement);
 		}
 		
+	}
+
+	/**
+	 * Writes the settings in the key=value format that Config.readConfigFile reads.
+	 */
+	public void saveConfigValues(File configFile) throws IOException {
+		BufferedWriter bw = new BufferedWriter(new FileWriter(configFile));
+		for (Map.Entry<String, String> entry : new TreeMap<String, String>(getConfigValues()).entrySet())
+			bw.write(entry.getKey()+"="+entry.getValue()+"\n");
+		bw.close();
 	}
 
 	/**

@@ -74,6 +74,8 @@ public class Initializer {
 		      panG.findOverlappingOrthologs();
 		      PanGenomeOutput pgo = new PanGenomeOutput(Config.getOutputDirectory(), panG);
 		      pgo.writeAll();
+		      savingSnapshot(Config.getOutputDirectory(), panG);
+		      writeCoreGenomeXMFA(Config.getOutputDirectory(), panG);
 		      out.println("All output was written to " + Config.getOutputDirectory());
 		    }
 		    

@@ -321,7 +321,7 @@ public class ParallizedOverlap {
                                     break;
                                 }
                             }
-                            if (ssgs.size() <= 0){
+                            if (usedGenes.contains(ssg)){
                                 return;
                             }
                         }

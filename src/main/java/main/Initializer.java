@@ -67,6 +67,7 @@ public class Initializer {
 		      out.println("Start annotating Genomes");
 		      panG.annotateGenomes();
 		      out.println("Transfering the annotation is finished!");
+		      new PanGenomeOutput(Config.getOutputDirectory(), panG).writeAll();
 		    } else if (Config.overlappingSuperGenesAvailable()){
 		      panG = loadingSnapshot(Config.getOverlappingSnapShot(), panG);
 		    }

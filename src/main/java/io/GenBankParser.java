@@ -33,8 +33,6 @@ public class GenBankParser {
         // The corresponding GenBankEntry
         GenBankEntry gbk = null;
 
-        // Flag to locate the first entry that is saved with its corresponding GenBankEntry
-        boolean first = true;
         // A file with no FEATURES line makes readLine return null, and startsWith then throws
         // NullPointerException.
         while(!line.startsWith("FEATURES")) {
@@ -73,15 +71,7 @@ public class GenBankParser {
                     String[] tmp = line.replaceAll(" +"," ").split(" ");
                     String type = tmp[0];
 
-                    // If this is the first entry in the file, set the corresponding values
-                    if(first) {
-                        locus = curr_locus;
-                        gbk = new GenBankEntry(curr_locus);
-                        location2GenbankEntry.put(locus, gbk);
-                        first = false;
-                    }
-
-                    // If locus changes in this line, and its not the first time current GenBankEntry is completed
+                    // If locus changes in this line (or this is the first entry), a new GenBankEntry starts
                     if(!curr_locus.equals(locus)) {
                         // A feature at the current location, e.g. the CDS after its gene, keeps
                         // the current entry, so their qualifiers merge. A location seen before
@@ -223,14 +213,14 @@ public class GenBankParser {
             coords_array = coords_string.replaceAll("complement\\(","").replaceAll("\\)","").split("\\.\\.");
         }
 
-        Location res = new Location(Integer.valueOf(coords_array[0]), Integer.valueOf(coords_array[1]));
+        Location res = new Location(Integer.valueOf(coords_array[0]), Integer.valueOf(coords_array[1]), !coords_string.startsWith("complement"));
 
         return res;
     }
 
     /**
-     * complement() is stripped before construction, so "10..90" and "complement(10..90)" give
-     * equal Locations.
+     * A location is forward unless it is written as complement(...), so "10..90" and
+     * "complement(10..90)" give different Locations.
      */
     public static class Location{
 
@@ -238,10 +228,10 @@ public class GenBankParser {
         int stop;
         boolean forward;
 
-        public Location(int start, int stop) {
+        public Location(int start, int stop, boolean forward) {
             this.start = start;
             this.stop = stop;
-            this.forward = this.start > this.stop;
+            this.forward = forward;
 
         }
         public int getStart() {

@@ -165,9 +165,11 @@ public class PanGenome {
 				}
 				if(!(seq.length()%3==0)){
 					sg.setRepresentativeDNASeq(seq);
+					sg.setRepresentativeProteinSeq(FASTAWriter.translateDNASeq(seq));
 					continue;
 				}
 				sg.setRepresentativeDNASeq(seq);
+				sg.setRepresentativeProteinSeq(FASTAWriter.translateDNASeq(seq));
 				break;
 			}
 

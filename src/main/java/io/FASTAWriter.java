@@ -69,4 +69,28 @@ public class FASTAWriter {
 		return result;
 	}
 	
+	/**
+	 * Translates a DNA sequence with the standard genetic code, '*' for a stop codon and 'X' for
+	 * a codon with another character than ACGT. A trailing incomplete codon is dropped.
+	 *
+	 * @param seq the DNA sequence, read from its first base
+	 * @return the protein sequence
+	 */
+	public static String translateDNASeq(final String seq) {
+		final String bases = "TCAG";
+		final String aminoAcids = "FFLLSSSSYY**CC*WLLLLPPPPHHQQRRRRIIIMTTTTNNKKSSRRVVVVAAAADDEEGGGG";
+		StringBuilder result = new StringBuilder();
+		String upper = seq.toUpperCase();
+		for (int i = 0; i + 2 < upper.length(); i += 3) {
+			int b1 = bases.indexOf(upper.charAt(i));
+			int b2 = bases.indexOf(upper.charAt(i + 1));
+			int b3 = bases.indexOf(upper.charAt(i + 2));
+			if (b1 < 0 || b2 < 0 || b3 < 0)
+				result.append('X');
+			else
+				result.append(aminoAcids.charAt(16 * b1 + 4 * b2 + b3));
+		}
+		return result.toString();
+	}
+	
 }

@@ -255,7 +255,7 @@ public class ParallizedOverlap {
      * Each overlap is stored in both directions, so overlappingMap is a symmetric adjacency list.
      * The grouping step depends on this.
      */
-    private void addToOverlappingMap(SuperGenomifiedGene ssg1, SuperGenomifiedGene ssg2){
+    private synchronized void addToOverlappingMap(SuperGenomifiedGene ssg1, SuperGenomifiedGene ssg2){
 
         LinkedList<SuperGenomifiedGene> tmp_ssg;
         if (!overlappingMap.containsKey(ssg1)) {

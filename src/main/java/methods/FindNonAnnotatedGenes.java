@@ -87,7 +87,7 @@ public class FindNonAnnotatedGenes {
 					String gene_id = g.getFileID()+"_gene_"+ (g.getGenes().size()+1);
 					if(temp_start < 0 || temp_end < 0)
 						System.out.println(sgg.getId());
-					Gene gene = new Gene(g.getFileID(), g.getFileID(), gene_id, gene_id, sgg.getType(), temp_start, temp_end, strand, g.getGenomeID(), sgg.getDescription());
+					Gene gene = new Gene(g.getFileID(), g.getFileID(), gene_id, gene_id, sgg.getType(), Math.min(temp_start, temp_end), Math.max(temp_start, temp_end), strand, g.getGenomeID(), sgg.getDescription());
 					g.getGenes().add(gene);
 				}
 			}

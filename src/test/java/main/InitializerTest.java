@@ -100,10 +100,18 @@ public class InitializerTest {
 		List<String> recA = rowsWith(gff, "product=recombinase A");
 		assertEquals(1, recA.size());
 		assertTrue(recA.get(0).contains("ID=strainC_gene_"));
+		// tufA lies in a block that the alignment holds reverse-complemented in strainA and strainC
+		List<String> tufA = rowsWith(gff, "product=elongation factor Tu");
+		assertEquals(1, tufA.size());
+		assertTrue(tufA.get(0), tufA.get(0).startsWith("strainC\tstrainC\tgene\t3243\t3572\t.\t+\t"));
 
-		List<String> group = rowsWith(lines(out, "PanGenome/PanGenomeMap.txt"), "\tAT_0010\t");
+		List<String> map = lines(out, "PanGenome/PanGenomeMap.txt");
+		List<String> group = rowsWith(map, "\tAT_0010\t");
 		assertEquals(1, group.size());
 		assertTrue(group.get(0).contains("\tBT_0010\t") && group.get(0).contains("\tstrainC_gene_"));
+		group = rowsWith(map, "\tAT_0030\t");
+		assertEquals(1, group.size());
+		assertTrue(group.get(0), group.get(0).contains("\tstrainC_gene_"));
 	}
 
 	/**

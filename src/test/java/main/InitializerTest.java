@@ -142,12 +142,18 @@ public class InitializerTest {
 
 	@Test
 	public void refinementResumesFromASnapshot() throws Exception {
-		File earlier = run(SAMPLE + "strainC.gff");
+		// A gene across the end of strainA's first block ('+', up to 2850) into its second ('-')
+		File gff = tmp.newFile("strainA.gff");
+		List<String> strainA = new ArrayList<String>(Files.readAllLines(Paths.get(SAMPLE + "strainA.gff")));
+		strainA.add("strainA\tRefSeq\tgene\t2820\t2880\t.\t+\t.\tID=gene-AT_0099;Name=spanX;locus_tag=AT_0099");
+		Files.write(gff.toPath(), strainA);
+		File earlier = run(SAMPLE + "strainC.gff", "annotation_1=" + gff.getPath());
 		int groups = lines(earlier, "PanGenome/PanGenomeMap.txt").size() - 1;
 
-		File out = run(SAMPLE + "strainC.gff", "refinement=true", "blast=/usr/bin", "refinement_window_size=100",
-				"overlapping_snapshot=" + new File(earlier, "snapshot.pangee").getPath());
+		File out = run(SAMPLE + "strainC.gff", "annotation_1=" + gff.getPath(), "refinement=true", "blast=/usr/bin",
+				"refinement_window_size=100", "overlapping_snapshot=" + new File(earlier, "snapshot.pangee").getPath());
 		assertTrue(!new File(out, "PanGenome").exists());
 		assertTufAMerged(out, groups);
+		assertEquals(26, lines(out, "Refinement/PanGenome/gene_with_PanId.txt").size());
 	}
 }

@@ -137,6 +137,13 @@ public class Snapshot_v1_0 extends Snapshot{
 		for (int i = 0; i < list_genes.size(); i++) {
 			// ids[i] and list_genes.get(i) must stay paired by index.
 			SuperGenomifiedGene ssg = panG.getSuperG().superGenomifyGeneToSuperGenomifiedGene(ids[i], list_genes.get(i), false);
+			// A gene that does not map gets the unsigned super genome positions of its two ends, as
+			// in PanGenome.handleMappabilityIssuedGenes.
+			Gene g = list_genes.get(i);
+			if(ssg == null)
+				ssg = new SuperGenomifiedGene(g.getSource(), g.getOrigin(), g.getId(), g.getName(), g.getType(),
+						Math.abs(panG.getSuperG().getPosInIxreNo(ids[i], g.getStart())), Math.abs(panG.getSuperG().getPosInIxreNo(ids[i], g.getEnd())),
+						g.getStrand(), ids[i], g.getDescription(), g.getStart(), g.getEnd(), g.getStrand());
 			ssg.setPanId(pan);
 			ssg.setConsensusDescription(consensusDescription);
 			ssg.setConsensusName(name);

@@ -46,6 +46,13 @@ public class Initializer {
 	  }
 	  public static void runFromGUI(Map<String, String> config) throws Exception {
 		  Config.setConfig(config);
+		  // Parameters took the settings of the first run when it was first used; hand on this run's.
+		  Parameters.overlapThreshold = Config.getDouble("overlap_threshold");
+		  Parameters.distanceThreshold = Config.getDouble("distance_threshold");
+		  Parameters.maximumGeneSize = Config.getInt("maximum_gene_size");
+		  Parameters.prefix = Config.getString("prefix");
+		  Parameters.preferredGenome = Config.getString("preferred_genome");
+		  Parameters.threads = Config.getInt("threads");
 		  Initializer init = new Initializer();
 		  init.setOutputStream(GUIHandler.out);
 		  init.run();

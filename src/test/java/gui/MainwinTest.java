@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import javax.swing.JButton;
 
@@ -128,15 +129,40 @@ public class MainwinTest {
 		assertFalse(Mainwin.mainProcess.isAlive());
 		assertTrue(window.textAreaConsole.getText().contains("cancelled"));
 
+		File out = runSample("", 0.5);
+		assertTrue(window.textAreaConsole.getText(), window.textAreaConsole.getText().contains("Thank you for using PanGee!"));
+		assertTrue(new File(out, "PanGenome/PanGenomeMap.txt").isFile());
+		assertTrue(new File(out, "snapshot.pangee").isFile());
+	}
+
+	/**
+	 * Loads the sample config into the window, sets the PanID prefix and the overlap threshold,
+	 * presses RUN and waits for the run; returns the output folder.
+	 */
+	File runSample(String prefix, double overlap) throws Exception {
 		File out = tmp.newFolder();
 		File config = tmp.newFile();
 		String text = new String(Files.readAllBytes(Paths.get(SAMPLE, "sample.config")));
 		Files.write(config.toPath(), text.replace("sample-data", SAMPLE).replace("output=sample-output", "output=" + out).getBytes());
 		window.loadConfigValues(config);
+		window.panIdPrefix.setText(prefix);
+		window.frmtdtxtfldOverLap.setValue(overlap);
 		button(window.frmPanGeeAutomated.getContentPane(), "RUN").doClick();
 		Mainwin.mainProcess.join(60000);
-		assertTrue(window.textAreaConsole.getText(), window.textAreaConsole.getText().contains("Thank you for using PanGee!"));
-		assertTrue(new File(out, "PanGenome/PanGenomeMap.txt").isFile());
-		assertTrue(new File(out, "snapshot.pangee").isFile());
+		return out;
+	}
+
+	@Test
+	public void aSecondRunUsesItsOwnSettings() throws Exception {
+		File first = runSample("FIRST", 0.5);
+		File second = runSample("SECOND", 1.0);
+		List<String> map = Files.readAllLines(new File(first, "PanGenome/PanGenomeMap.txt").toPath());
+		assertEquals(10, map.size() - 1);
+		assertEquals("FIRSTPAN000001000", map.get(1).split("\t")[3]);
+		// With the overlap threshold 1.0 strainC's rpoB, which covers only part of strainA's in the
+		// super genome, stays on its own
+		map = Files.readAllLines(new File(second, "PanGenome/PanGenomeMap.txt").toPath());
+		assertEquals(11, map.size() - 1);
+		assertEquals("SECONDPAN000001000", map.get(1).split("\t")[3]);
 	}
 }

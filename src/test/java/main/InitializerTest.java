@@ -44,6 +44,17 @@ public class InitializerTest {
 		return out;
 	}
 
+	/**
+	 * The sample annotation file of that name with one more row.
+	 */
+	File gffWith(String name, String row) throws Exception {
+		File gff = tmp.newFile(name);
+		List<String> rows = new ArrayList<String>(Files.readAllLines(Paths.get(SAMPLE + name)));
+		rows.add(row);
+		Files.write(gff.toPath(), rows);
+		return gff;
+	}
+
 	static List<String> lines(File dir, String file) throws Exception {
 		return Files.readAllLines(new File(dir, file).toPath());
 	}
@@ -59,10 +70,7 @@ public class InitializerTest {
 	@Test
 	public void overlapRunWritesEveryGeneOnceAndTheGroups() throws Exception {
 		// A gene that overlaps nothing, the last one of strainC
-		File gff = tmp.newFile("strainC.gff");
-		List<String> strainC = new ArrayList<String>(Files.readAllLines(Paths.get(SAMPLE + "strainC.gff")));
-		strainC.add("strainC\tRefSeq\tgene\t4700\t4790\t.\t+\t.\tID=gene-CT_0050;Name=lonely;locus_tag=CT_0050");
-		Files.write(gff.toPath(), strainC);
+		File gff = gffWith("strainC.gff", "strainC\tRefSeq\tgene\t4700\t4790\t.\t+\t.\tID=gene-CT_0050;Name=lonely;locus_tag=CT_0050");
 
 		File out = run(gff.getPath());
 
@@ -143,10 +151,7 @@ public class InitializerTest {
 	@Test
 	public void refinementResumesFromASnapshot() throws Exception {
 		// A gene across the end of strainA's first block ('+', up to 2850) into its second ('-')
-		File gff = tmp.newFile("strainA.gff");
-		List<String> strainA = new ArrayList<String>(Files.readAllLines(Paths.get(SAMPLE + "strainA.gff")));
-		strainA.add("strainA\tRefSeq\tgene\t2820\t2880\t.\t+\t.\tID=gene-AT_0099;Name=spanX;locus_tag=AT_0099");
-		Files.write(gff.toPath(), strainA);
+		File gff = gffWith("strainA.gff", "strainA\tRefSeq\tgene\t2820\t2880\t.\t+\t.\tID=gene-AT_0099;Name=spanX;locus_tag=AT_0099");
 		File earlier = run(SAMPLE + "strainC.gff", "annotation_1=" + gff.getPath());
 		int groups = lines(earlier, "PanGenome/PanGenomeMap.txt").size() - 1;
 

@@ -217,11 +217,12 @@ public class OverlappingGroup {
 			a = -1;
 			b = -1;
 			smallestDistance = Double.MAX_VALUE;
-			// Only the upper triangle (j >= i) of active rows and columns is scanned, because the
-			// matrix is symmetric. A pair must be strictly below both distanceThreshold and the
-			// current best, so a Double.MAX_VALUE entry is never picked.
+			// Only the upper triangle (j > i) of active rows and columns is scanned, because the
+			// matrix is symmetric and the diagonal pairs a group with itself. A pair must be
+			// strictly below both distanceThreshold and the current best, so a Double.MAX_VALUE
+			// entry is never picked.
 			outer: for(int i = 0; i<distanceMatrix.length ; i++ ){
-				for(int j = i; j<distanceMatrix.length && !usedDistances.contains(i); j++){
+				for(int j = i+1; j<distanceMatrix.length && !usedDistances.contains(i); j++){
 					
 					if(!usedDistances.contains(j)){
 						//find the smallest distance and get the position of it in the distance matrix
@@ -302,9 +303,9 @@ public class OverlappingGroup {
 		String g1Id = genomeIds.get(g1);
 		String g2Id = genomeIds.get(g2);
 		
-		// Only genes from different genomes that are listed as overlapping get a finite distance.
-		// g1 needs an overlappingMap entry, which only the three-argument addGene creates.
-		if( !g1Id.equals(g2Id) && overlappingMap.get(g1).contains(g2)){
+		// Only genes from different genomes get a finite distance. A gene added with its overlaps
+		// (three-argument addGene) must also list g2 among them.
+		if( !g1Id.equals(g2Id) && (overlappingMap.get(g1) == null || overlappingMap.get(g1).contains(g2))){
 			//distance is the proportion of mismatching bases in the overlap, if the overlap is too small return big number that they are not assigned to the same supergene
 			 int mismatches = 0;
 			int overlap = g1.getNumOverlappingBases(g2);

@@ -62,19 +62,19 @@ public class FindNonAnnotatedGenes {
 						pos_start ++;
 						temp_start = Math.abs(fromSuper[pos_start]);
 					}
-					while(temp_end == 0 && temp_start < temp_end) {
+					while(temp_end == 0 && temp_start > temp_end) {
 						pos_end --;
 						temp_end = Math.abs(fromSuper[pos_end]);
 					}	
 				}else {
-					// On the minus strand start lies above end, so inward means start down and end
-					// up.
-					while(temp_start == 0 && temp_start > temp_end) {
-						pos_start --;
+					// The super genome start lies below the end on the minus strand too, so inward
+					// again means start up and end down.
+					while(temp_start == 0 && temp_start < temp_end) {
+						pos_start ++;
 						temp_start = Math.abs(fromSuper[pos_start]);
 					}
 					while(temp_end == 0 && temp_start > temp_end) {
-						pos_end ++;
+						pos_end --;
 						temp_end = Math.abs(fromSuper[pos_end]);
 					}
 				}

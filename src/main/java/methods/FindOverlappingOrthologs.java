@@ -59,8 +59,7 @@ public class FindOverlappingOrthologs {
 		HashSet<Integer> outPutSet = new HashSet<Integer>();
 
 		
-		// At least 20 genes in total are needed. Otherwise totalGenes/20 is zero and the progress
-		// check below divides by zero.
+		// With fewer than 20 genes in total, totalGenes/20 is zero and no progress is printed.
 		int totalGenes = 0;
 		for(List<SuperGenomifiedGene> l: superAnnotationMap.values())
 			totalGenes += l.size();
@@ -70,7 +69,7 @@ public class FindOverlappingOrthologs {
 			for(SuperGenomifiedGene gene : superAnnotationMap.get(String.valueOf(i))) {
 
 				// progress output in steps of 5 %
-				if(usedGenes.size()%(totalGenes/20) < 100 && !outPutSet.contains(usedGenes.size()/(totalGenes/20))) {
+				if(totalGenes/20 > 0 && usedGenes.size()%(totalGenes/20) < 100 && !outPutSet.contains(usedGenes.size()/(totalGenes/20))) {
 					long duration = System.currentTimeMillis()-time;
 					out.println(usedGenes.size()/(totalGenes/20) * 5 + " % of all genes calculated. Used time: "+ TimeUnit.MILLISECONDS.toSeconds(duration)+" seconds ("+TimeUnit.MILLISECONDS.toMinutes(duration)+" minutes).");
 					outPutSet.add(usedGenes.size()/(totalGenes/20));
@@ -235,10 +234,10 @@ public class FindOverlappingOrthologs {
 				for(Gene g : panG.getAnnotationMap().get(id)) {
 					SuperGenomifiedGene temp = panG.getSuperG().superGenomifyGeneToSuperGenomifiedGene(id, g, false);
 					if(temp != null) {
-						if(g.getConsensusDescription()!="")
+						if(!"".equals(g.getConsensusDescription()))
 							temp.setConsensusDescription(g.getConsensusDescription());
 
-						if(g.getConsensusName()!="")
+						if(!"".equals(g.getConsensusName()))
 							temp.setConsensusName(g.getConsensusName());
 						
 						geneList.add(temp);

@@ -510,7 +510,7 @@ public class ParallizedOverlap {
                         tmp_ovg = ovg.get(0);
                         ovg.remove(0);
                         long duration = System.currentTimeMillis() - time;
-                        if ((size - ovg.size()) % (size / 20) < 100 && duration > 0 && !outPutSet.contains((size-ovg.size())/(size/20))) {
+                        if (size / 20 > 0 && (size - ovg.size()) % (size / 20) < 100 && duration > 0 && !outPutSet.contains((size-ovg.size())/(size/20))) {
                             out.println(((size - ovg.size()) / (size / 20)*5) + " % of all genes calculated. Used time: " + TimeUnit.MILLISECONDS.toSeconds(duration) + " seconds (" + TimeUnit.MILLISECONDS.toMinutes(duration) + " minutes).");
                             outPutSet.add((size-ovg.size())/(size/20));
                         }
@@ -575,10 +575,10 @@ public class ParallizedOverlap {
                         bigGenes.add(temp);
                     }
                     if (temp != null) {
-                        if (g.getConsensusDescription() != "") {
+                        if (!"".equals(g.getConsensusDescription())) {
                             temp.setConsensusDescription(g.getConsensusDescription());
                         }
-                        if (g.getConsensusName() != "") {
+                        if (!"".equals(g.getConsensusName())) {
                             temp.setConsensusName(g.getConsensusName());
                         }
                         geneList.add(temp);

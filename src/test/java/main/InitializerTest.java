@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -45,12 +46,12 @@ public class InitializerTest {
 	}
 
 	/**
-	 * The sample annotation file of that name with one more row.
+	 * The sample annotation file of that name with more rows.
 	 */
-	File gffWith(String name, String row) throws Exception {
+	File gffWith(String name, String... added) throws Exception {
 		File gff = tmp.newFile(name);
 		List<String> rows = new ArrayList<String>(Files.readAllLines(Paths.get(SAMPLE + name)));
-		rows.add(row);
+		rows.addAll(Arrays.asList(added));
 		Files.write(gff.toPath(), rows);
 		return gff;
 	}
@@ -102,7 +103,10 @@ public class InitializerTest {
 
 	@Test
 	public void annotationIsTransferredToTheGenomeWithout() throws Exception {
-		File out = run(null);
+		// strainC has a gap at strainA's 1854-1857: one gene ends there, the other ('-') starts there
+		File strainA = gffWith("strainA.gff", "strainA\tRefSeq\tgene\t1700\t1855\t.\t+\t.\tID=gene-AT_0091;Name=endGap;locus_tag=AT_0091",
+				"strainA\tRefSeq\tgene\t1855\t2300\t.\t-\t.\tID=gene-AT_0092;Name=startGap;locus_tag=AT_0092");
+		File out = run(null, "annotation_1=" + strainA.getPath());
 
 		List<String> gff = lines(out, "UpdatedGFFs/strainC.updated.gff");
 		List<String> recA = rowsWith(gff, "product=recombinase A");
@@ -112,6 +116,9 @@ public class InitializerTest {
 		List<String> tufA = rowsWith(gff, "product=elongation factor Tu");
 		assertEquals(1, tufA.size());
 		assertTrue(tufA.get(0), tufA.get(0).startsWith("strainC\tstrainC\tgene\t3243\t3572\t.\t+\t"));
+		// Their ends are moved inward to the nearest base that strainC has
+		assertEquals(1, rowsWith(gff, "\tgene\t1700\t1853\t.\t+\t").size());
+		assertEquals(1, rowsWith(gff, "\tgene\t1854\t2690\t.\t-\t").size());
 
 		List<String> map = lines(out, "PanGenome/PanGenomeMap.txt");
 		List<String> group = rowsWith(map, "\tAT_0010\t");
@@ -137,7 +144,8 @@ public class InitializerTest {
 
 	@Test
 	public void refinementWithBlastnMergesTufA() throws Exception {
-		File out = run(SAMPLE + "strainC.gff", "refinement=true", "blast=/usr/bin", "refinement_window_size=100");
+		// More threads than groups: some threads get no query file
+		File out = run(SAMPLE + "strainC.gff", "refinement=true", "blast=/usr/bin", "refinement_window_size=100", "threads=16");
 		assertTufAMerged(out, lines(out, "PanGenome/PanGenomeMap.txt").size() - 1);
 	}
 

@@ -418,8 +418,9 @@ public class BlastBasedRefinement {
       //Check if hit SuperGene contains ssg genome
       if(hitSG.getGenomeIDs().contains(query.getGenomeID())) continue;
       // An orphan joins at most one group. The flag is set before the merge so later candidates
-      // are skipped.
-      if(query.getRefined()) continue;
+      // are skipped. A query whose group holds other genes, such as an orphan merged into it
+      // earlier, stays there, since its whole old group is removed below.
+      if(query.getRefined() || sg_query.getGenes().size() > 1) continue;
 
       boolean refineable = true;
 

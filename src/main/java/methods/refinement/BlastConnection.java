@@ -196,7 +196,8 @@ public class BlastConnection {
 		BufferedWriter bw = new BufferedWriter(new FileWriter(curr_dir + representativeQueryFileName + 0 + ".fasta"));
 		String header;
 		String seq;
-		int equalSize = (dispensableGenome.size() / Parameters.threads);
+		// At least one sequence a file, also with fewer groups than threads.
+		int equalSize = Math.max(1, dispensableGenome.size() / Parameters.threads);
 		int iteration = 1;
 		int file = 1;
 		for (SuperGene sg : dispensableGenome) {
@@ -385,16 +386,25 @@ public class BlastConnection {
 		
 	    // Concatenates the per-index outputs into outputFile in index order, and FileOutputStream
 	    // truncates any earlier content. The method returns true whatever the worker exit codes
-	    // were; failures are only printed.
-	    for(int i = 0; i < Parameters.threads; i++){
-			in = new FileInputStream(curr_dir + "output_" + i + outputFileSuffix);
-		    while ((b = in.read(buf)) >= 0) {
-		    	outfilewriter.write(buf, 0, b);
-		    	outfilewriter.flush();
-		    }
+	    // were; failures are only printed. An index without output (no query file was written for
+	    // it, or its BLAST run failed) adds nothing.
+		try {
+			for(int i = 0; i < Parameters.threads; i++){
+				File part = new File(curr_dir + "output_" + i + outputFileSuffix);
+				if (!part.exists()) continue;
+				in = new FileInputStream(part);
+				try {
+					while ((b = in.read(buf)) >= 0) {
+						outfilewriter.write(buf, 0, b);
+						outfilewriter.flush();
+					}
+				} finally {
+					in.close();
+				}
+			}
+		} finally {
+			outfilewriter.close();
 		}
-		
-		outfilewriter.close();
 		return true;
 	}
 	

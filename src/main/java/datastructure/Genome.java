@@ -55,7 +55,7 @@ public class Genome{
 		this.genomeID = genomeID;
 		this.seq = FASTAParser.parseDNA(seq).values().iterator().next();
 		
-		if(gffFile.endsWith(".gff")){
+		if(gffFile.endsWith(".gff") || gffFile.endsWith(".gff3")){
 			genes = GFFio.parseGFF(gffFile, genomeID);
 		}else if(gffFile.endsWith(".gb")){
 			genes = GenBankParser.parseGenBankFile(gffFile, genomeID);

@@ -447,10 +447,10 @@ public class PanGenome {
 				for(Gene g : getAnnotationMap().get(id)){
 					SuperGenomifiedGene temp = getSuperG().superGenomifyGeneToSuperGenomifiedGene(id, g, false);
 					if(temp != null){
-						if(g.getConsensusDescription() != ""){
+						if(!"".equals(g.getConsensusDescription())){
 							temp.setConsensusDescription(g.getConsensusDescription());
 						}
-						if(g.getConsensusName() != ""){
+						if(!"".equals(g.getConsensusName())){
 							temp.setConsensusName(g.getConsensusName());
 						}
 						geneList.add(temp);
@@ -543,10 +543,10 @@ public class PanGenome {
 			for(Gene g : getAnnotationMap().get(genomeID)){
 				SuperGenomifiedGene temp = superG.superGenomifyGeneToSuperGenomifiedGene(genomeID, g, false);
 				if(temp != null){
-					if(g.getConsensusDescription() != ""){
+					if(!"".equals(g.getConsensusDescription())){
 						temp.setConsensusDescription(g.getConsensusDescription());
 					}
-					if(g.getConsensusName() != ""){
+					if(!"".equals(g.getConsensusName())){
 						temp.setConsensusName(g.getConsensusName());
 					}
 					geneList.add(temp);
@@ -665,8 +665,9 @@ public class PanGenome {
 				String string_id = lastPanId.replace(Parameters.prefix, "").replace("PAN", "");
 				DecimalFormat df = new DecimalFormat("000000000");
 				
-				sg.setPanId(df.format(Parameters.prefix+"PAN"+df.format(df.format(Integer.valueOf(string_id)+1))));
-				sg.getGenes().get(0).setPanId(Parameters.prefix+"PAN"+df.format(df.format(Integer.valueOf(string_id)+1)));
+				sg.setPanId(Parameters.prefix+"PAN"+df.format(Integer.valueOf(string_id)+1));
+				sg.getGenes().get(0).setPanId(Parameters.prefix+"PAN"+df.format(Integer.valueOf(string_id)+1));
+				lastPanId = sg.getPanId();
 				
 			}
 		}

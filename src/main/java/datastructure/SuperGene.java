@@ -181,8 +181,9 @@ public class SuperGene extends Gene {
 	public void setAttributes() {
 		boolean first = true;
 
-		// The first gene sets the coordinates. Later genes append their IDs and origins with ';',
-		// and the strand ends up as the last gene's. An empty list leaves everything unchanged.
+		// The first gene sets the coordinates and later genes widen them to the smallest start and
+		// the largest end. Later genes append their IDs and origins with ';', and the strand ends
+		// up as the last gene's. An empty list leaves everything unchanged.
 		for (SuperGenomifiedGene gene : genes) {
 			if (first) {
 				setStart(gene.getStart());
@@ -198,7 +199,7 @@ public class SuperGene extends Gene {
 				first=false;
 			} else {
 				if (this.getStart() > gene.getStart()) this.setStart(gene.getStart());
-				if (this.getEnd() > gene.getEnd()) this.setEnd(gene.getEnd());
+				if (this.getEnd() < gene.getEnd()) this.setEnd(gene.getEnd());
 				
 				this.setID(this.getId() + ";" + gene.getId());
 				this.setStrand(gene.getStrand());
@@ -475,9 +476,10 @@ public class SuperGene extends Gene {
 				if (refined[i]) {
 					sb_id.append("[");
 
-					sb_id.append(ids[i]);
+					// The ID's own closing tab goes after the bracket.
+					sb_id.append(ids[i], 0, ids[i].length() - 1);
 					
-					sb_id.append("]");
+					sb_id.append("]\t");
 				} else {
 					sb_id.append(ids[i]);
 				}
@@ -560,23 +562,25 @@ public class SuperGene extends Gene {
 	public static SuperGene fromSnapshot(String s) {
 		String[] s_temp = s.split(";");
 		
-		// The input must split into exactly ten ';' fields, otherwise the whole process exits with
-		// status 1. Each value is element 1 after splitting on ':', so no value may contain ':'.
-		if (s_temp.length != 10) {
+		// The input must split into the nine ';' fields that toStringForSnapshot writes, otherwise
+		// the whole process exits with status 1. Each value is element 1 after splitting on ':', so
+		// no value may contain ':'. The line holds no id of its own; the pan id serves as one.
+		if (s_temp.length != 9) {
 			System.err.println("Something went wrong while importing data!");
 			System.exit(1);
 		}
 		
 		String pan = s_temp[0].split(":")[1];
 		String name = s_temp[1].split(":")[1];
-		String id = s_temp[2].split(":")[1];
-		String type = s_temp[3].split(":")[1];
-		int start = Integer.valueOf(s_temp[4].split(":")[1]);
-		int end = Integer.valueOf(s_temp[5].split(":")[1]);
-		char strand = s_temp[6].split(":")[1].charAt(0);
-		String consensusDescription = s_temp[7].split(":")[1];
-		String genes_temp = s_temp[8].split(":")[1];
-		String genomeIds_temp = s_temp[9].split(":")[1];
+		String id = pan;
+		String type = s_temp[2].split(":")[1];
+		int start = Integer.valueOf(s_temp[3].split(":")[1]);
+		int end = Integer.valueOf(s_temp[4].split(":")[1]);
+		char strand = s_temp[5].split(":")[1].charAt(0);
+		String consensusDescription = s_temp[6].split(":")[1];
+		// Both lists are written in angle brackets, "<a,b>".
+		String genes_temp = s_temp[7].split(":")[1].replace("<", "").replace(">", "");
+		String genomeIds_temp = s_temp[8].split(":")[1].replace("<", "").replace(">", "");
 		
 		List<SuperGenomifiedGene> sgg = new LinkedList<SuperGenomifiedGene>();
 		

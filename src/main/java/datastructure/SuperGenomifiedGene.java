@@ -47,9 +47,12 @@ public class SuperGenomifiedGene extends Gene {
 		this.geneStrand = geneStrand;
 	}
 
-	public SuperGenomifiedGene(String source, String origin, String id, String name, String type, int start, int end, char strand, String genomeID, String description, Gene previousGene, Gene nextGene, int geneStart, int geneEnd, char geneStrand) {
+	public SuperGenomifiedGene(String source, String origin, String id, String name, String type, int start, int end, char strand, String genomeID, String description, SuperGenomifiedGene previousGene, SuperGenomifiedGene nextGene, int geneStart, int geneEnd, char geneStrand) {
 		super(source, origin, id, name, type, start, end, strand, genomeID, description, previousGene, nextGene);
 		positions = new HashSet<Integer>();
+		// getPreviousGene and getNextGene read these fields, not the ones of Gene.
+		this.previousGene = previousGene;
+		this.nextGene = nextGene;
 		
 		this.geneStart = geneStart;
 		this.geneEnd = geneEnd;

@@ -2,25 +2,29 @@ package datastructure;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class GenomeTest {
 
-	@Test
-	public void genBankGivesTheGenesOfTheGff() throws Exception {
-		Genome gff = new Genome("3", "sample-data/strainC.fna", "sample-data/strainC.gff");
-		Genome gb = new Genome("3", "sample-data/strainC.fna", "sample-data/strainC.gb");
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-		Map<String, Gene> fromGff = new HashMap<String, Gene>();
-		for (Gene g : gff.getGenes())
-			fromGff.put(g.getId(), g);
-		assertEquals(9, gb.getGenes().size());
-		assertEquals(fromGff.size(), gb.getGenes().size());
-		for (Gene g : gb.getGenes()) {
-			Gene expected = fromGff.get(g.getId());
+	static void assertSameGenes(Genome expectedGenome, Genome genome) {
+		Map<String, Gene> expectedGenes = new HashMap<String, Gene>();
+		for (Gene g : expectedGenome.getGenes())
+			expectedGenes.put(g.getId(), g);
+		assertEquals(9, genome.getGenes().size());
+		assertEquals(expectedGenes.size(), genome.getGenes().size());
+		for (Gene g : genome.getGenes()) {
+			Gene expected = expectedGenes.get(g.getId());
 			assertEquals(g.getId(), expected.getStrand(), g.getStrand());
 			assertEquals(g.getId(), expected.getType(), g.getType());
 			assertEquals(g.getId(), expected.getStart(), g.getStart());
@@ -28,5 +32,16 @@ public class GenomeTest {
 			assertEquals(g.getId(), expected.getName(), g.getName());
 			assertEquals(g.getId(), expected.getDescription(), g.getDescription());
 		}
+	}
+
+	@Test
+	public void genBankGivesTheGenesOfTheGff() throws Exception {
+		Genome gff = new Genome("3", "sample-data/strainC.fna", "sample-data/strainC.gff");
+		assertSameGenes(gff, new Genome("3", "sample-data/strainC.fna", "sample-data/strainC.gb"));
+
+		// A .gff3 file, for a genome with a name of its own in the core genome
+		File gff3 = new File(tmp.getRoot(), "strainC.gff3");
+		Files.copy(Paths.get("sample-data/strainC.gff"), gff3.toPath());
+		assertSameGenes(gff, new Genome("3", "sample-data/strainC.fna", gff3.getPath(), "C"));
 	}
 }

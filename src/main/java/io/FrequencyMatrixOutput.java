@@ -67,7 +67,7 @@ public class FrequencyMatrixOutput {
 	}
 	
 	public void calculateFrequencyMatrix(){
-		for (int i = 1; i < panG.getSuperG().getAlignmentLength();i++){
+		for (int i = 1; i <= panG.getSuperG().getAlignmentLength();i++){
 			//tmpcounts for each position
 			//A T G C N
 			int[] tmp = new int[5];

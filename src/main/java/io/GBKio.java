@@ -38,8 +38,8 @@ public class GBKio {
 		boolean parseStart = l.startsWith("gene")
 				|| l.startsWith("CDS") || l.startsWith("tRNA") || l.startsWith("rRNA");
 
-		while(!parseStart){
-			l = r.readLine();
+		// A file without such a line has nothing to parse.
+		while(!parseStart && (l = r.readLine()) != null){
 			l = l.trim();
 
 			parseStart = l.startsWith("gene")
@@ -48,7 +48,7 @@ public class GBKio {
 
 		String line = l;
 
-		while(line.startsWith("ORIGIN")){
+		while(line != null && !line.startsWith("ORIGIN")){
 			line = line.trim();
 			boolean endStatement = line.startsWith("/locus_tag");
 			
@@ -59,7 +59,7 @@ public class GBKio {
 				type = "tRNA";
 			}
 			if(line.startsWith("rRNA")){
-				type = "tRNA";
+				type = "rRNA";
 			}
 			
 			char strand;
@@ -70,13 +70,13 @@ public class GBKio {
 				strand = '+';
 			}
 			
-			String [] temp_l = line.replace(type, "").trim().split("..");
+			String [] temp_l = line.replace(type, "").trim().split("\\.\\.");
 			
 			int start;
 			int end;
 			
 			if (strand == '-'){
-				start = Integer.valueOf(temp_l[0].split("(")[1]);
+				start = Integer.valueOf(temp_l[0].split("\\(")[1]);
 				end = Integer.valueOf(temp_l[1].replace(")", ""));
 			}
 			else{
@@ -84,11 +84,15 @@ public class GBKio {
 				end = Integer.valueOf(temp_l[1]);
 			}
 			
-			while(!endStatement){
+			// The feature's qualifiers are read up to its locus tag.
+			while(!endStatement && (line = r.readLine()) != null){
+				line = line.trim();
+				endStatement = line.startsWith("/locus_tag");
 			}
 
 			line = r.readLine();
 		}
+		r.close();
 
 		return res;
 	}

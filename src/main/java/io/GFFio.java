@@ -24,6 +24,7 @@ public class GFFio {
     public static List<Gene> parseGFF(String filename, String genomeID) throws Exception {
 
         List<Gene> res = new LinkedList<Gene>();
+        BufferedReader r = null;
 
         try {
             // Values annotated somwhere within the gene
@@ -34,7 +35,7 @@ public class GFFio {
             Set<String> parentId2ExonSet = new HashSet<String>();
             Set<String> position2ExonSet = new HashSet<String>();
 
-            BufferedReader r = new BufferedReader(new FileReader(filename));
+            r = new BufferedReader(new FileReader(filename));
             String[] cells, attcells, ss, fileNameCells = filename.split("/");
 
             Map<String, String> attributes = new HashMap<String, String>();
@@ -179,6 +180,7 @@ public class GFFio {
         } catch (Throwable e) {
             // Any failure, runtime errors included, becomes one checked Exception naming the file,
             // with the original as cause.
+            if (r != null) r.close();
             throw new Exception(
                     "A problem occured while parsing the GFF annotation:\n"
                             + filename + "\n" + e.toString(), e
@@ -268,6 +270,7 @@ public class GFFio {
                 }
                 line = r.readLine();
             }
+            r.close();
 
             for(Tupel tup : entries.keySet()) {
                 int tmp_start = tup.start;

@@ -127,10 +127,9 @@ public class GenBankParser {
                         // If line doesn't end with apostrophe we got situation 2
                         String whole_line;
 
-                        // Any qualifier reaching here without a closing quote counts as wrapped.
-                        // If no later line ends with a quote, reading runs past the end of the
-                        // file and throws.
-                        if(!line.endsWith("\"")) {
+                        // A quoted value without its closing quote is wrapped. An unquoted value,
+                        // such as /transl_except=(...), stands on its one line.
+                        if(line.contains("\"") && !line.endsWith("\"")) {
                             // Add line to complete line
                             whole_line = line;
 
@@ -181,6 +180,7 @@ public class GenBankParser {
                 line = br.readLine();
             }
         }
+        br.close();
 
         // Get all GenBankEntries and transform them into Genes
         for(Location l : location2GenbankEntry.keySet()) {

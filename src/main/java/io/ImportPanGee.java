@@ -55,11 +55,14 @@ public class ImportPanGee{
 		ZipInputStream zin = new ZipInputStream(
 				new FileInputStream(filename));
 		
-		zin.getNextEntry();	
-		Snapshot snap = Snapshot.getNewestVersion(panG);
-		panG = snap.read(zin, panG, panIdMap);
-		zin.closeEntry();
-		zin.close();
+		try {
+			zin.getNextEntry();	
+			Snapshot snap = Snapshot.getNewestVersion(panG);
+			panG = snap.read(zin, panG, panIdMap);
+			zin.closeEntry();
+		} finally {
+			zin.close();
+		}
 		
 		this.out.println("Snapshot was successfully loaded!");
 		

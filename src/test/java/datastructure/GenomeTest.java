@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -38,6 +39,13 @@ public class GenomeTest {
 	public void genBankGivesTheGenesOfTheGff() throws Exception {
 		Genome gff = new Genome("3", "sample-data/strainC.fna", "sample-data/strainC.gff");
 		assertSameGenes(gff, new Genome("3", "sample-data/strainC.fna", "sample-data/strainC.gb"));
+
+		// A qualifier with an unquoted value in the last feature
+		List<String> lines = Files.readAllLines(Paths.get("sample-data/strainC.gb"));
+		lines.add(lines.indexOf("ORIGIN"), "                     /transl_except=(pos:complement(4320..4322),aa:Sec)");
+		File gb = tmp.newFile("strainC.gb");
+		Files.write(gb.toPath(), lines);
+		assertSameGenes(gff, new Genome("3", "sample-data/strainC.fna", gb.getPath()));
 
 		// A .gff3 file, for a genome with a name of its own in the core genome
 		File gff3 = new File(tmp.getRoot(), "strainC.gff3");

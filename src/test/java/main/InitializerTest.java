@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -168,5 +169,13 @@ public class InitializerTest {
 		assertTrue(!new File(out, "PanGenome").exists());
 		assertTufAMerged(out, groups);
 		assertEquals(26, lines(out, "Refinement/PanGenome/gene_with_PanId.txt").size());
+
+		// A snapshot whose spanX is missing from the annotation does not load
+		try {
+			run(SAMPLE + "strainC.gff", "refinement=true", "blast=/usr/bin", "refinement_window_size=100",
+					"overlapping_snapshot=" + new File(earlier, "snapshot.pangee").getPath());
+			fail();
+		} catch (NullPointerException e) {
+		}
 	}
 }

@@ -47,9 +47,14 @@ public class XMFACore implements IXMFAExporter {
 				// Genome ids run from "1", so id minus one indexes the per-genome base counter.
 				// The header range continues from the bases already written for that genome.
 				int start = bases_in_genome[Integer.valueOf(ssg.getGenomeID())-1];
-				bw.write("\n> " + ssg.getGenomeID() + ":" + (start+1) + "-" + (start+length) + " + " + panG.getGenomes().get(ssg.getGenomeID()).getAlterID() + "\n");
-				
 				int[] fromSuper = panG.getSuperG().getAllFromSuperG().get(ssg.getGenomeID());
+				// The header range counts the bases of this row, not its gap columns.
+				int bases = 0;
+				for (int i = sg.getStart(); i <= sg.getEnd(); i++) {
+					if (fromSuper[i] != 0) bases++;
+				}
+				bw.write("\n> " + ssg.getGenomeID() + ":" + (start+1) + "-" + (start+bases) + " + " + panG.getGenomes().get(ssg.getGenomeID()).getAlterID() + "\n");
+				
 				Genome g = panG.getGenomes().get(ssg.getGenomeID());
 				j=0;
 				

@@ -46,9 +46,14 @@ public class XMFADispensable implements IXMFAExporter {
 			int j = 0;
 			for (SuperGenomifiedGene ssg: sg.getGenes()) {
 				int start = bases_in_genome[Integer.valueOf(ssg.getGenomeID())-1];
-				bw.write("\n> " + ssg.getGenomeID() + ":" + (start+1) + "-" + (start+length) + " + " + panG.getGenomes().get(ssg.getGenomeID()).getAlterID() + "\n");
-				
 				int[] fromSuper = panG.getSuperG().getAllFromSuperG().get(ssg.getGenomeID());
+				// The header range counts the bases of this row, not its gap columns.
+				int bases = 0;
+				for (int i = sg.getStart(); i <= sg.getEnd(); i++) {
+					if (fromSuper[i] != 0) bases++;
+				}
+				bw.write("\n> " + ssg.getGenomeID() + ":" + (start+1) + "-" + (start+bases) + " + " + panG.getGenomes().get(ssg.getGenomeID()).getAlterID() + "\n");
+				
 				Genome g = panG.getGenomes().get(ssg.getGenomeID());
 				j=0;
 				for (int i = sg.getStart(); i <= sg.getEnd(); i++) {
@@ -93,9 +98,14 @@ public class XMFADispensable implements IXMFAExporter {
 			int j = 0;
 			for (SuperGenomifiedGene ssg: sg.getGenes()) {
 				int start = bases_in_genome[Integer.valueOf(ssg.getGenomeID())-1];
-				bw.write("\n> " + ssg.getGenomeID() + ":" + (start+1) + "-" + (start+length) + " + " + panG.getGenomes().get(ssg.getGenomeID()).getAlterID() + "\n");
-				
 				int[] fromSuper = panG.getSuperG().getAllFromSuperG().get(ssg.getGenomeID());
+				// The header range counts the bases of this row, not its gap columns.
+				int bases = 0;
+				for (int i = sg.getStart(); i <= sg.getEnd(); i++) {
+					if (fromSuper[i] != 0) bases++;
+				}
+				bw.write("\n> " + ssg.getGenomeID() + ":" + (start+1) + "-" + (start+bases) + " + " + panG.getGenomes().get(ssg.getGenomeID()).getAlterID() + "\n");
+				
 				Genome g = panG.getGenomes().get(ssg.getGenomeID());
 				j=0;
 				for (int i = sg.getStart(); i <= sg.getEnd(); i++) {

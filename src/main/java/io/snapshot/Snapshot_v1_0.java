@@ -59,7 +59,8 @@ public class Snapshot_v1_0 extends Snapshot{
 	/**
 	 * The whole stream is read into memory first, then Parameters.threads workers share the list.
 	 * All workers are joined before panG is returned, so its super gene list is complete. Its
-	 * order follows the order workers finish, not file order.
+	 * order follows the order workers finish, not file order. A line that fails to parse stops
+	 * its worker, and the failure is thrown once all workers are done.
 	 */
 	public PanGenome construct_PanGenome(BufferedReader br, PanGenome panG, HashMap<String, String> panIdMap) throws Exception{
 		String line = "";
@@ -80,6 +81,7 @@ public class Snapshot_v1_0 extends Snapshot{
 			threadPool[j].join();
 		}
 		threadPool = null;
+		if(sa.failure != null) throw sa.failure;
 		return panG;
 	}
 
@@ -111,7 +113,9 @@ public class Snapshot_v1_0 extends Snapshot{
 		String pan = tmp[0].split(":")[1];
 		// In the description '/' stands for ';' and '#' for ':', so these do not clash with the
 		// field separators. For example "x/y#z" becomes "x;y:z".
-		String consensusDescription = tmp[6].split(":")[1].replace("/", ";").replace("#", ":");
+		String consensusDescription = "";
+		// An empty description, like an empty name, has nothing after the ':'.
+		if(tmp[6].split(":").length > 1) consensusDescription = tmp[6].split(":")[1].replace("/", ";").replace("#", ":");
 		String name = "";
 		// An empty name has nothing after the ':', so split yields a single element.
 		if(tmp[1].split(":").length == 1) name = "";else name = tmp[1].split(":")[1];
@@ -177,6 +181,8 @@ public class Snapshot_v1_0 extends Snapshot{
 		LinkedList<String> lines;
 		PanGenome panG;
 		HashMap<String,String> panIdMap;
+		/** A failure of one of the workers */
+		RuntimeException failure;
 
 		public MyRunnableReader(LinkedList<String> lines, PanGenome panG,HashMap<String,String> panIdMap) {	
 			this.lines = lines;
@@ -199,7 +205,12 @@ public class Snapshot_v1_0 extends Snapshot{
 				}
 				if(tmp==null)break;
 				// Parsing runs outside the lock so that lines are handled in parallel.
-				parseLine(tmp, panG, panIdMap);
+				try {
+					parseLine(tmp, panG, panIdMap);
+				} catch (RuntimeException e) {
+					failure = e;
+					return;
+				}
 			}
 
 			return;

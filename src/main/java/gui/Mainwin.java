@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.DefaultComboBoxModel;
@@ -716,9 +717,9 @@ public class Mainwin {
 			// fasta-folder content
 			if (!(txtFastaPath.getText().equals("")) && !(txtXmfaFile.getText().equals("")))
 			{
-				final String fasta_folder = txtFastaPath.getText();
+				String fasta_folder = txtFastaPath.getText();
 				if (fasta_folder.endsWith("/")){
-					fasta_folder.subSequence(0, fasta_folder.length()-1);
+					fasta_folder = fasta_folder.substring(0, fasta_folder.length()-1);
 				}
 				File fasta_dir = new File(fasta_folder);
 				
@@ -731,6 +732,9 @@ public class Mainwin {
 				        	return false;
 				    }
 				});
+				// A folder that does not exist lists nothing.
+				if (fasta_folder_content == null)
+					fasta_folder_content = new String[0];
 			
 				for (Component c : GUIHandler.theMainwin.tabbedPane.getComponents()) {
 					GenomeTab gt = (GenomeTab) c;
@@ -766,6 +770,8 @@ public class Mainwin {
 				        	return false;
 				    }
 				});
+				if (gff_folder_content == null)
+					gff_folder_content = new String[0];
 				
 				for (Component c : GUIHandler.theMainwin.tabbedPane.getComponents()) {
 					GenomeTab gt = (GenomeTab) c;
@@ -1149,26 +1155,26 @@ public class Mainwin {
 		GenomeTab gt = (GenomeTab)tabbedPane.getComponentAt(0);
 		// Takes the folder as the text before the first occurrence of the first genome's name in
 		// its path. For example, "/data/fa/strainA.fna" with name "strainA" gives "/data/fa/". The
-		// name is treated as a regular expression by split.
-		txtFastaPath.setText(gt.txtGenomefasta.getText().split(gt.txtGenomename.getText())[0]);
-		txtGFFPath.setText(gt.txtGenomeanno.getText().split(gt.txtGenomename.getText())[0]);
+		// name is taken literally, not as a regular expression.
+		txtFastaPath.setText(gt.txtGenomefasta.getText().split(Pattern.quote(gt.txtGenomename.getText()))[0]);
+		txtGFFPath.setText(gt.txtGenomeanno.getText().split(Pattern.quote(gt.txtGenomename.getText()))[0]);
 		
 		// Tab titles are replaced by the genome names, in place of "Genome n".
 		for (int i=1; i<=ids; i++)
 			tabbedPane.setTitleAt(i-1, Config.getString("outputPrefix_"+String.valueOf(i)));
 		
-		// Only a true value changes the refinement controls. A false value leaves them as they
-		// were.
+		// The refinement controls follow the file's value. The BLAST folder and the window size
+		// are read only when it is true.
 		boolean refinement = Config.getBoolean("refinement");
+		// setSelected does not fire the checkbox's action, so the dependent controls are set by
+		// hand.
+		chchbxPerformeRefinement.setSelected(refinement);
+		txtBlastPath.setEditable(refinement);
+		refinementWindow.setEnabled(refinement);
+		btnBlastFolder.setEnabled(refinement);
 		if (refinement) {
-			// setSelected does not fire the checkbox's action, so the dependent controls are
-			// enabled by hand below.
-			chchbxPerformeRefinement.setSelected(refinement);
 			txtBlastPath.setText(Config.getString("blast"));
 			refinementWindow.setValue(Config.getRefinementWindowSize());
-			txtBlastPath.setEditable(refinement);
-			refinementWindow.setEnabled(refinement);
-			btnBlastFolder.setEnabled(refinement);
 		}
 		
 	}
@@ -1207,6 +1213,7 @@ public class Mainwin {
 				if (line.startsWith("#Sequence"+i+"File")) {
 					String[] fields = line.split("\t");
 					if (fields.length < 2) {
+						br.close();
 						JOptionPane.showMessageDialog(null, "The header of the alignment file is missing or not in proper format (Mauve xmfa format).\nGenome names and alignment IDs cannot be parsed from the file.\nPlease set them manually.", "Error", JOptionPane.ERROR_MESSAGE);							
 						return;
 					} else {

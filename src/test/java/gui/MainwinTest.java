@@ -102,6 +102,13 @@ public class MainwinTest {
 		assertEquals(window.getConfigValues(), fresh.getConfigValues());
 		assertEquals(SAMPLE + "/", fresh.txtFastaPath.getText());
 		assertEquals("strain1", fresh.tabbedPane.getTitleAt(1));
+
+		// Settings without refinement, loaded where it is on
+		window.chchbxPerformeRefinement.setSelected(false);
+		window.saveConfigValues(config);
+		fresh.loadConfigValues(config);
+		assertEquals(window.getConfigValues(), fresh.getConfigValues());
+		assertFalse(fresh.refinementWindow.isEnabled());
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class GenBankParser {
                         // 2.: Information is in more than just one line, means information text were line get
                         // wrapped (e.g: '/product="muconolactone Delta-isomerase protein"')
 
-                        // If line doesn't end with apostrophe we got situation 2
+                        // If a quoted line doesn't end with apostrophe we got situation 2
                         String whole_line;
 
                         // A quoted value without its closing quote is wrapped. An unquoted value,

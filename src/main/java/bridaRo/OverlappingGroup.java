@@ -17,7 +17,7 @@ import java.util.Map;
 
 import main.Config;
 
-import ixreno.IxreNo;
+import ixreno.SuperGenome;
 
 /*class for clusters of overlapping Genes</br>
  * each overlapping gene has a distance to another, if its greater than a certain threshold they can not be assigned to the same ortholog(SuperGene)
@@ -33,8 +33,8 @@ public class OverlappingGroup {
 	/**map of the pan genome **/
 	private Map< String, String > ixreNoMap;
 	
-	/**ixreno object**/
-	private IxreNo superG;
+	/**super genome object**/
+	private SuperGenome superG;
 	
 	/**mapping of the genes to their genome ids to be sure that they are not orthologs (resp. are in different genomes)**/
 	Map<Gene, String> genomeIds ;
@@ -70,7 +70,7 @@ public class OverlappingGroup {
 	private String statisticFilePath;
 	
 	/** creates an OverlappingGroup object, a distance matrix can be set afterwards**/
-	public OverlappingGroup(Map< String, String> ixreNoMap, IxreNo superG, double overlapTreshold, double distanceTreshold) {
+	public OverlappingGroup(Map< String, String> ixreNoMap, SuperGenome superG, double overlapTreshold, double distanceTreshold) {
 		startList = new LinkedList<SuperGenomifiedGene>();
 		guideTree = new LinkedList<OverlappingGroup.OrthologyGroup>();
 		this.ixreNoMap = ixreNoMap;

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Together with the PanGenome class this is the core data structure of PanGee.
- * Genomes are allocated to a ixreNo using genomeID. This way we can jump
+ * Genomes are allocated to a super genome using genomeID. This way we can jump
  * between them seamlessly.
  * 
  * This class is used to manage a single Genome. It has been designed to hold

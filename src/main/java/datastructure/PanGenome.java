@@ -19,11 +19,11 @@ import methods.FindNonAnnotatedGenes;
 import methods.ParallizedOverlap;
 import methods.refinement.BlastBasedRefinement;
 
-import ixreno.IxreNo;
+import ixreno.SuperGenome;
 
 /**
  * The PanGenome is a memory management class that will manage all genomes and
- * the IxreNo in parallel.
+ * the SuperGenome in parallel.
  * 
  * It provides efficient access to all annotations, modification and refining
  * methods and will be used to manage interaction with the core PanGee
@@ -39,7 +39,7 @@ public class PanGenome {
 
 	String name = "PanGee";
 
-	IxreNo superG; // single IxreNo object
+	SuperGenome superG; // single SuperGenome object
 	
 	// each genome under the organism of interest is saved in a hash map.
 	// genome ID is used as key.
@@ -59,12 +59,12 @@ public class PanGenome {
 	List<SuperGene> homologSuperGenes = new LinkedList<SuperGene>();
 	
 	/**
-	 * Creates a PanGenome from a IxreNo and its genomes.
+	 * Creates a PanGenome from a SuperGenome and its genomes.
 	 * 
 	 * @param superG
 	 * @param genomes
 	 */
-	public PanGenome(IxreNo superG, List<Genome> genomes){
+	public PanGenome(SuperGenome superG, List<Genome> genomes){
 		
 		this.superG = superG;
 		this.genomes = createGenomes(genomes);
@@ -72,13 +72,13 @@ public class PanGenome {
 	}
 	
 	/**
-	 * Creates a PanGenome from a IxreNo and its genomes.
+	 * Creates a PanGenome from a SuperGenome and its genomes.
 	 * 
 	 * @param superG
 	 * @param genomes
 	 * @param outputDirectory
 	 */
-	public PanGenome(IxreNo superG, List<Genome> genomes, String outputDirectory){
+	public PanGenome(SuperGenome superG, List<Genome> genomes, String outputDirectory){
 		
 		this.superG = superG;
 		this.genomes = createGenomes(genomes);
@@ -87,14 +87,14 @@ public class PanGenome {
 	}
 	
 	/**
-	 * Creates a named PanGenome from a IxreNo and its genomes.
+	 * Creates a named PanGenome from a SuperGenome and its genomes.
 	 * 
 	 * @param name
 	 * @param superG
 	 * @param genomes
 	 * @param outputDirectory
 	 */
-	public PanGenome(String name, IxreNo superG, List<Genome> genomes, String outputDirectory){
+	public PanGenome(String name, SuperGenome superG, List<Genome> genomes, String outputDirectory){
 		
 		this.name = name;
 		this.superG = superG;
@@ -311,11 +311,11 @@ public class PanGenome {
 	}
 
 	/**
-	 * Receive the IxreNo Object
+	 * Receive the SuperGenome Object
 	 * 
 	 * @return
 	 */
-	public IxreNo getSuperG() {
+	public SuperGenome getSuperG() {
 		return superG;
 	}
 	
@@ -682,8 +682,8 @@ public class PanGenome {
 				if(gene.getMappabilityIssue()){
 					
 					// The mapped super-genome positions are used without their sign.
-					int start = Math.abs(superG.getToIxreNo().get(gene.getGenomeID())[gene.getStart()]);
-					int end = Math.abs(superG.getToIxreNo().get(gene.getGenomeID())[gene.getEnd()]);
+					int start = Math.abs(superG.getToSuperGenome().get(gene.getGenomeID())[gene.getStart()]);
+					int end = Math.abs(superG.getToSuperGenome().get(gene.getGenomeID())[gene.getEnd()]);
 					
 					LinkedList<SuperGenomifiedGene> genes = new LinkedList<SuperGenomifiedGene>();
 					

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import methods.refinement.BlastHit;
 
-import ixreno.IxreNo;
+import ixreno.SuperGenome;
 
 public class SuperGenomifiedGene extends Gene {
 
@@ -224,14 +224,14 @@ public class SuperGenomifiedGene extends Gene {
 	 * @param superG
 	 * @param genomeId
 	 */
-	public void createPositions(IxreNo superG, String genomeId) {
+	public void createPositions(SuperGenome superG, String genomeId) {
 		// The old positions are replaced. Each genome coordinate geneStart..geneEnd is mapped into
 		// the super genome. Coordinates that map to the same super position count once, so the
 		// size can be smaller than the span. If geneStart > geneEnd, nothing is added.
 		positions = new HashSet<Integer>();
 
 		for (int i = this.geneStart; i <= this.geneEnd; i++) {
-			this.addPosition(superG.getPosInIxreNo(genomeId, i));
+			this.addPosition(superG.getPosInSuperGenome(genomeId, i));
 		}
 
 	}

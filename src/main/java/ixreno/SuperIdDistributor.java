@@ -23,7 +23,7 @@ public class SuperIdDistributor {
  //constructor																								//
 //******************************************************************************************************//
 	
-	public SuperIdDistributor(List<SuperGene> superGenes, Map<String,String> genomeMap, Map<String, List<Gene>> annotationMap, IxreNo superG, String superIdPrefix) {
+	public SuperIdDistributor(List<SuperGene> superGenes, Map<String,String> genomeMap, Map<String, List<Gene>> annotationMap, SuperGenome superG, String superIdPrefix) {
 		this.superGenes = superGenes;
 		this.superIdPrefix = superIdPrefix;
 		this.panIdMap = new HashMap<String, SuperGene>();

@@ -20,7 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import ixreno.IxreNo;
+import ixreno.SuperGenome;
 import ixreno.XmfaBlock;
 import ixreno.XmfaParser;
 
@@ -210,7 +210,7 @@ public class Initializer {
 	    return false;
 	  }
 	  
-	  public IxreNo buildSuperG() throws Exception {
+	  public SuperGenome buildSuperG() throws Exception {
 		    String[] ids = new String[Config.getGenomeSequenceFiles().size()];
 		    
 		    for (int id = 1; id <= ids.length; id++) {
@@ -221,14 +221,14 @@ public class Initializer {
 		    List<XmfaBlock> alignmentBlocks = XmfaParser.parseXmfa(Config.getString("alignment"));
 		    
 		    out.println("Building IxreNo...");
-		    IxreNo superG = new IxreNo(alignmentBlocks, ids);
+		    SuperGenome superG = new SuperGenome(alignmentBlocks, ids);
 		    return superG;
 	  }
 	  
 	  public PanGenome buildPanG(String outputDirectory) throws Exception {
 		    String[] ids = new String[Config.getGenomeSequenceFiles().size()];
 		    
-		    IxreNo superG = buildSuperG();
+		    SuperGenome superG = buildSuperG();
 		    
 		    List<Genome> genomes = new LinkedList<Genome>();
 		    for (int id = 1; id <= ids.length; id++) {
@@ -244,7 +244,7 @@ public class Initializer {
 	  public PanGenome buildPanG() throws Exception {
 		    String[] ids = new String[Config.getGenomeSequenceFiles().size()];
 		    
-		    IxreNo superG = buildSuperG();
+		    SuperGenome superG = buildSuperG();
 		    
 		    List<Genome> genomes = new LinkedList<Genome>();
 		    for (int id = 1; id <= ids.length; id++) {

@@ -20,7 +20,7 @@ import main.Parameters;
 
 import bridaRo.OverlappingGroup;
 
-import ixreno.IxreNo;
+import ixreno.SuperGenome;
 import ixreno.SuperIdDistributor;
 
 /**
@@ -48,7 +48,7 @@ public class FindOverlappingOrthologs {
 		List<SuperGene> coreGenes = new LinkedList<SuperGene>();
 		
 		int numberOfGenomes = panG.getGenomes().size();
-		IxreNo superG = panG.getSuperG();
+		SuperGenome superG = panG.getSuperG();
 		Map<String, String> ixreNoMap = createIxreNoMap();
 		
 		OverlappingGroup tooBigGenes = new OverlappingGroup(ixreNoMap, superG, Parameters.overlapThreshold, Parameters.distanceThreshold);

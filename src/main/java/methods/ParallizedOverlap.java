@@ -561,7 +561,7 @@ public class ParallizedOverlap {
             threadPool = null;
         }else {
             // Genomes are keyed by the strings "1".."n". Genes that cannot be mapped into the
-            // ixreno return null and are dropped. Over-long genes are recorded in bigGenes
+            // super genome return null and are dropped. Over-long genes are recorded in bigGenes
             // but still stay in the list.
             for (int h = 1; h <= numberOfGenomes; h++) {
                 String id = String.valueOf(h);

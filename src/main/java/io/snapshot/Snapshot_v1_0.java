@@ -146,7 +146,7 @@ public class Snapshot_v1_0 extends Snapshot{
 			Gene g = list_genes.get(i);
 			if(ssg == null)
 				ssg = new SuperGenomifiedGene(g.getSource(), g.getOrigin(), g.getId(), g.getName(), g.getType(),
-						Math.abs(panG.getSuperG().getPosInIxreNo(ids[i], g.getStart())), Math.abs(panG.getSuperG().getPosInIxreNo(ids[i], g.getEnd())),
+						Math.abs(panG.getSuperG().getPosInSuperGenome(ids[i], g.getStart())), Math.abs(panG.getSuperG().getPosInSuperGenome(ids[i], g.getEnd())),
 						g.getStrand(), ids[i], g.getDescription(), g.getStart(), g.getEnd(), g.getStrand());
 			ssg.setPanId(pan);
 			ssg.setConsensusDescription(consensusDescription);

@@ -13,23 +13,23 @@ import java.util.Map;
  * positions 1..L. Each genome is mapped onto it and back. A negative position stands for the
  * reverse strand, 0 for a gap.
  */
-public class IxreNo {
+public class SuperGenome {
 
 	private int alignmentLength = 0;
 
 	/**
 	 * Per genome id, indexed by super genome position: the genome position in that column.
 	 */
-	private Map<String, int[]> fromIxreNo = new HashMap<String, int[]>();
+	private Map<String, int[]> fromSuperGenome = new HashMap<String, int[]>();
 
 	/**
 	 * Per genome id, indexed by genome position: the super genome position, with the same sign.
 	 */
-	private Map<String, int[]> toIxreNo = new HashMap<String, int[]>();
+	private Map<String, int[]> toSuperGenome = new HashMap<String, int[]>();
 
 	private boolean[] coreRegionArray;
 
-	public IxreNo(List<XmfaBlock> blocks, String[] ids) {
+	public SuperGenome(List<XmfaBlock> blocks, String[] ids) {
 		Map<String, Integer> genomeLength = new HashMap<String, Integer>();
 		for (String id : ids)
 			genomeLength.put(id, 0);
@@ -40,17 +40,17 @@ public class IxreNo {
 					genomeLength.put(e.genomeId, Math.max(genomeLength.get(e.genomeId), e.end));
 		}
 		for (String id : ids) {
-			fromIxreNo.put(id, new int[alignmentLength + 1]);
-			toIxreNo.put(id, new int[genomeLength.get(id) + 1]);
+			fromSuperGenome.put(id, new int[alignmentLength + 1]);
+			toSuperGenome.put(id, new int[genomeLength.get(id) + 1]);
 		}
 
 		int offset = 0;
 		for (XmfaBlock block : blocks) {
 			for (XmfaBlock.Entry e : block.entries) {
-				int[] from = fromIxreNo.get(e.genomeId);
+				int[] from = fromSuperGenome.get(e.genomeId);
 				if (from == null)
 					continue;
-				int[] to = toIxreNo.get(e.genomeId);
+				int[] to = toSuperGenome.get(e.genomeId);
 				int k = 0;
 				for (int c = 0; c < e.row.length(); c++) {
 					if (e.row.charAt(c) == '-')
@@ -68,7 +68,7 @@ public class IxreNo {
 		coreRegionArray = new boolean[alignmentLength + 1];
 		for (int p = 1; p <= alignmentLength; p++) {
 			coreRegionArray[p] = true;
-			for (int[] from : fromIxreNo.values())
+			for (int[] from : fromSuperGenome.values())
 				coreRegionArray[p] &= from[p] != 0;
 		}
 	}
@@ -78,19 +78,19 @@ public class IxreNo {
 	}
 
 	public Map<String, int[]> getAllFromSuperG() {
-		return fromIxreNo;
+		return fromSuperGenome;
 	}
 
-	public Map<String, int[]> getFromIxreNo() {
-		return fromIxreNo;
+	public Map<String, int[]> getFromSuperGenome() {
+		return fromSuperGenome;
 	}
 
-	public Map<String, int[]> getToIxreNo() {
-		return toIxreNo;
+	public Map<String, int[]> getToSuperGenome() {
+		return toSuperGenome;
 	}
 
-	public int getPosInIxreNo(String genomeId, int pos) {
-		return toIxreNo.get(genomeId)[pos];
+	public int getPosInSuperGenome(String genomeId, int pos) {
+		return toSuperGenome.get(genomeId)[pos];
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class IxreNo {
 	 * the reverse strand, or '-'.
 	 */
 	public String superGenomifyFASTA(String genomeId, String sequence) {
-		int[] from = fromIxreNo.get(genomeId);
+		int[] from = fromSuperGenome.get(genomeId);
 		char[] res = new char[alignmentLength];
 		for (int p = 1; p <= alignmentLength; p++) {
 			if (from[p] == 0) {
@@ -125,8 +125,8 @@ public class IxreNo {
 	 * strands is marked with a mappability issue and gives null.
 	 */
 	public SuperGenomifiedGene superGenomifyGeneToSuperGenomifiedGene(String genomeId, Gene gene, boolean createPositions) {
-		int s = getPosInIxreNo(genomeId, gene.getStart());
-		int e = getPosInIxreNo(genomeId, gene.getEnd());
+		int s = getPosInSuperGenome(genomeId, gene.getStart());
+		int e = getPosInSuperGenome(genomeId, gene.getEnd());
 		if (s == 0 || e == 0 || (s < 0) != (e < 0)) {
 			gene.setMappabilityIssue(true);
 			return null;

@@ -23,7 +23,7 @@ import datastructure.SuperGenomifiedGene;
  * Two blocks: in the first, genome 2 is on the '-' strand and genome 1 has a gap; the second
  * holds genome 1 at 7-8, so its bases 5-6 lie in no block.
  */
-public class IxreNoTest {
+public class SuperGenomeTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,7 +42,7 @@ public class IxreNoTest {
 			+ "GG\n"
 			+ "=\n";
 
-	IxreNo superG;
+	SuperGenome superG;
 
 	@Before
 	public void parse() throws Exception {
@@ -50,17 +50,17 @@ public class IxreNoTest {
 		Files.write(xmfa.toPath(), XMFA.getBytes());
 		List<XmfaBlock> blocks = XmfaParser.parseXmfa(xmfa.getPath());
 		assertEquals(2, blocks.size());
-		superG = new IxreNo(blocks, new String[] { "1", "2" });
+		superG = new SuperGenome(blocks, new String[] { "1", "2" });
 	}
 
 	@Test
 	public void mapsBothWaysWithStrandAndGaps() {
 		assertEquals(7, superG.getAlignmentLength());
 		assertArrayEquals(new int[] { 0, 1, 2, 0, 3, 4, 7, 8 }, superG.getAllFromSuperG().get("1"));
-		assertArrayEquals(new int[] { 0, -5, -4, -3, -2, -1, 6, 7 }, superG.getFromIxreNo().get("2"));
-		assertArrayEquals(new int[] { 0, 1, 2, 4, 5, 0, 0, 6, 7 }, superG.getToIxreNo().get("1"));
-		assertArrayEquals(new int[] { 0, -5, -4, -3, -2, -1, 6, 7 }, superG.getToIxreNo().get("2"));
-		assertEquals(-4, superG.getPosInIxreNo("2", 2));
+		assertArrayEquals(new int[] { 0, -5, -4, -3, -2, -1, 6, 7 }, superG.getFromSuperGenome().get("2"));
+		assertArrayEquals(new int[] { 0, 1, 2, 4, 5, 0, 0, 6, 7 }, superG.getToSuperGenome().get("1"));
+		assertArrayEquals(new int[] { 0, -5, -4, -3, -2, -1, 6, 7 }, superG.getToSuperGenome().get("2"));
+		assertEquals(-4, superG.getPosInSuperGenome("2", 2));
 
 		boolean[] core = superG.getCoreRegionArray();
 		assertTrue(Arrays.equals(new boolean[] { false, true, true, false, true, true, true, true }, core));

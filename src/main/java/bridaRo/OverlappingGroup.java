@@ -31,7 +31,7 @@ public class OverlappingGroup {
 	private List<OrthologyGroup> guideTree;
 	
 	/**map of the pan genome **/
-	private Map< String, String > ixreNoMap;
+	private Map< String, String > superGenomeMap;
 	
 	/**super genome object**/
 	private SuperGenome superG;
@@ -70,10 +70,10 @@ public class OverlappingGroup {
 	private String statisticFilePath;
 	
 	/** creates an OverlappingGroup object, a distance matrix can be set afterwards**/
-	public OverlappingGroup(Map< String, String> ixreNoMap, SuperGenome superG, double overlapTreshold, double distanceTreshold) {
+	public OverlappingGroup(Map< String, String> superGenomeMap, SuperGenome superG, double overlapTreshold, double distanceTreshold) {
 		startList = new LinkedList<SuperGenomifiedGene>();
 		guideTree = new LinkedList<OverlappingGroup.OrthologyGroup>();
-		this.ixreNoMap = ixreNoMap;
+		this.superGenomeMap = superGenomeMap;
 		this.superG = superG;
 		genomeIds = new HashMap<Gene, String>();
 		overlapThreshold=overlapTreshold;
@@ -318,9 +318,9 @@ public class OverlappingGroup {
 				int pos = it.next();
 				if(g2.getPositions().contains(pos)){
 					// Positions may be negative. The absolute value is a 1-based index into the
-					// genome's string in ixreNoMap.
-					char cg1 = ixreNoMap.get(g1Id).charAt(Math.abs(pos)-1);
-					char cg2 = ixreNoMap.get(g2Id).charAt(Math.abs(pos)-1);
+					// genome's string in superGenomeMap.
+					char cg1 = superGenomeMap.get(g1Id).charAt(Math.abs(pos)-1);
+					char cg2 = superGenomeMap.get(g2Id).charAt(Math.abs(pos)-1);
 					if(cg1 != cg2){
 						mismatches++;
 					}

@@ -49,9 +49,9 @@ public class FindOverlappingOrthologs {
 		
 		int numberOfGenomes = panG.getGenomes().size();
 		SuperGenome superG = panG.getSuperG();
-		Map<String, String> ixreNoMap = createIxreNoMap();
+		Map<String, String> superGenomeMap = createSuperGenomeMap();
 		
-		OverlappingGroup tooBigGenes = new OverlappingGroup(ixreNoMap, superG, Parameters.overlapThreshold, Parameters.distanceThreshold);
+		OverlappingGroup tooBigGenes = new OverlappingGroup(superGenomeMap, superG, Parameters.overlapThreshold, Parameters.distanceThreshold);
 		
 		out.flush();
 		long time = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public class FindOverlappingOrthologs {
 
 				if(usedGenes.contains(gene))
 					continue;
-				OverlappingGroup overlappingGroup = new OverlappingGroup(ixreNoMap, 
+				OverlappingGroup overlappingGroup = new OverlappingGroup(superGenomeMap, 
 						superG, 
 						Parameters.overlapThreshold,
 						Parameters.distanceThreshold);
@@ -286,7 +286,7 @@ public class FindOverlappingOrthologs {
 		}
 	}
 
-	private Map<String, String> createIxreNoMap() {
+	private Map<String, String> createSuperGenomeMap() {
 		int numberOfGenomes = panG.getGenomes().size();
 		Map<String, String> result = new HashMap<String, String>();
 		for(int h = 1; h <= numberOfGenomes ; h++) {

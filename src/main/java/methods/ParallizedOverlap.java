@@ -36,7 +36,7 @@ public class ParallizedOverlap {
      * Symmetric adjacency: each gene maps to the genes of other genomes it overlaps.
      */
     private Map<SuperGenomifiedGene,LinkedList<SuperGenomifiedGene>> overlappingMap = new HashMap<SuperGenomifiedGene,LinkedList<SuperGenomifiedGene>>();
-    private Map<String,String> ixreNoMap;
+    private Map<String,String> superGenomeMap;
     /**
      * Genes longer than Parameters.maximumGeneSize. They are kept out of overlap grouping and each
      * is later turned into its own group.
@@ -52,7 +52,7 @@ public class ParallizedOverlap {
         this.out = Initializer.out;
         this.panG = panG;
         superAnnotationMap = createSuperAnnotationMap(true,true);
-        ixreNoMap = createIxreNoMap();
+        superGenomeMap = createSuperGenomeMap();
     }
 
     public void predictOverlappingOrthologiesPARALLEL() throws InterruptedException{
@@ -108,7 +108,7 @@ public class ParallizedOverlap {
         // Each over-long gene becomes a single-gene group, so it still yields SuperGenes without
         // taking part in overlap grouping.
         for (SuperGenomifiedGene ssg : bigGenes){
-            OverlappingGroup bigOVG = new OverlappingGroup(ixreNoMap,panG.getSuperG(),Parameters.overlapThreshold,Parameters.distanceThreshold);
+            OverlappingGroup bigOVG = new OverlappingGroup(superGenomeMap,panG.getSuperG(),Parameters.overlapThreshold,Parameters.distanceThreshold);
             bigOVG.addGene(ssg,ssg.getGenomeID());
             ovgs.add(bigOVG);
         }
@@ -419,7 +419,7 @@ public class ParallizedOverlap {
      */
     private OverlappingGroup gatherGenesForOverlap(SuperGenomifiedGene ssg){
 
-        OverlappingGroup ovg = new OverlappingGroup(ixreNoMap,panG.getSuperG(),Parameters.overlapThreshold,Parameters.distanceThreshold);
+        OverlappingGroup ovg = new OverlappingGroup(superGenomeMap,panG.getSuperG(),Parameters.overlapThreshold,Parameters.distanceThreshold);
         LinkedList<SuperGenomifiedGene> startList = new LinkedList<SuperGenomifiedGene>();
         HashSet<SuperGenomifiedGene> tmp_set = new HashSet<SuperGenomifiedGene>();
         HashSet<SuperGenomifiedGene> checked_set = new HashSet<SuperGenomifiedGene>();
@@ -671,7 +671,7 @@ public class ParallizedOverlap {
     /**
      * Maps each genome id to its sequence as transformed by superGenomifyFASTA.
      */
-    private Map<String,String> createIxreNoMap(){
+    private Map<String,String> createSuperGenomeMap(){
 
         int numberOfGenomes = panG.getGenomes().size();
 

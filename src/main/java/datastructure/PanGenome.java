@@ -656,9 +656,9 @@ public class PanGenome {
 				
 				// Nine-digit zero padding, so 1 becomes "000000001" after the prefix and "PAN".
 				DecimalFormat df = new DecimalFormat("000000000");
-				sg.setPanId(Parameters.prefix+"PAN"+df.format((long)1));
-				sg.getGenes().get(0).setPanId(Parameters.prefix+"PAN"+df.format((long)1));
-				lastPanId = Parameters.prefix+"PAN"+df.format((long)1);
+				sg.setPanId(Parameters.prefix+"PAN"+df.format(1));
+				sg.getGenes().get(0).setPanId(Parameters.prefix+"PAN"+df.format(1));
+				lastPanId = Parameters.prefix+"PAN"+df.format(1);
 				
 			}else{
 				

@@ -233,8 +233,8 @@ public class Initializer {
 		    List<Genome> genomes = new LinkedList<Genome>();
 		    for (int id = 1; id <= ids.length; id++) {
 		      genomes.add(buildGenome(String.valueOf(id), 
-		      		(String)Config.getGenomeSequenceFiles().get(Integer.valueOf(id)), 
-		      		(String)Config.getAnnotationFiles().get(Integer.valueOf(id))));
+		      		Config.getGenomeSequenceFiles().get(Integer.valueOf(id)), 
+		      		Config.getAnnotationFiles().get(Integer.valueOf(id))));
 		    }
 		    
 		    PanGenome panG = new PanGenome(superG, genomes, outputDirectory);
@@ -248,7 +248,7 @@ public class Initializer {
 		    
 		    List<Genome> genomes = new LinkedList<Genome>();
 		    for (int id = 1; id <= ids.length; id++) {
-		      genomes.add(buildGenome(String.valueOf(id), (String)Config.getGenomeSequenceFiles().get(Integer.valueOf(id)), (String)Config.getAnnotationFiles().get(Integer.valueOf(id))));
+		      genomes.add(buildGenome(String.valueOf(id), Config.getGenomeSequenceFiles().get(Integer.valueOf(id)), Config.getAnnotationFiles().get(Integer.valueOf(id))));
 		    }
 		    
 		    

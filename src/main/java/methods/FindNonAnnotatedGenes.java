@@ -47,7 +47,7 @@ public class FindNonAnnotatedGenes {
 				continue;
 			// Maps each super-genome position to a position in g. The sign is dropped below, and a
 			// zero entry means the position has no counterpart in g.
-			int[] fromSuper = (int[]) panG.getSuperG().getFromSuperGenome().get(g.getGenomeID());
+			int[] fromSuper = panG.getSuperG().getFromSuperGenome().get(g.getGenomeID());
 			for(SuperGenomifiedGene sgg : superAnnotationMap.get(genomeID)) {
 				int pos_start = sgg.getStart();
 				int pos_end = sgg.getEnd();

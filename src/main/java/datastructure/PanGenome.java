@@ -569,13 +569,12 @@ public class PanGenome {
 	}
 	
 	/**
-	 * Receives a superAnnotationMap and links all SuperGenomifiedGene objects with each other depending
+	 * Receives the genes of one genome and links all SuperGenomifiedGene objects with each other depending
 	 * if they are on forward or reverse strand.
 	 * 
-	 * @param annotationMap
+	 * @param list
 	 */
-	private void linkNeighboursGeneOnGenome(List<SuperGenomifiedGene> annotationMap){
-		List<SuperGenomifiedGene> list = annotationMap;
+	private void linkNeighboursGeneOnGenome(List<SuperGenomifiedGene> list){
 		for(int i=0; i<list.size(); i++){
 			SuperGenomifiedGene current = list.get(i);
 			// On the forward strand next is the following list element; on the reverse strand the

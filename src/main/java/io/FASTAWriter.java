@@ -21,14 +21,13 @@ public class FASTAWriter {
 	 *             during FASTA file io
 	 */
 	public static void write(BufferedWriter bw, String genomeID, String sequence) throws Exception {
-		String tmpSeqString = sequence;
 		bw.write(">" + genomeID);
 		bw.newLine();
 		int charsInLine = 0;
 
 		// Wraps at 60 characters per line, so 130 characters give lines of 60, 60 and 10.
-		for (int i = 0; i < tmpSeqString.length(); i++) {
-			bw.write(tmpSeqString.charAt(i));
+		for (int i = 0; i < sequence.length(); i++) {
+			bw.write(sequence.charAt(i));
 			charsInLine++;
 			if (charsInLine == 60) {
 				bw.newLine();

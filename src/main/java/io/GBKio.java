@@ -4,7 +4,6 @@ import datastructure.Gene;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -23,11 +22,6 @@ public class GBKio {
 	public static List<Gene> parseGFF(final String filename, final String genomeID)
 	throws Exception {
 		List<Gene> res = new LinkedList<Gene>();
-		HashMap<String, Integer> tagToStartPos = new HashMap<String, Integer>();
-		HashMap<String, Integer> tagToEndPos = new HashMap<String, Integer>();
-		HashMap<String, Character> tagToStrand = new HashMap<String, Character>();
-		
-		String[] tmp = filename.split("/");
 		BufferedReader r = new BufferedReader(new FileReader(filename));
 		String l = r.readLine();
 		String type = "";

@@ -36,7 +36,7 @@ public class GFFio {
             Set<String> position2ExonSet = new HashSet<String>();
 
             r = new BufferedReader(new FileReader(filename));
-            String[] cells, attcells, ss, fileNameCells = filename.split("/");
+            String[] cells, attcells, ss;
 
             Map<String, String> attributes = new HashMap<String, String>();
             String line = r.readLine(), desc, name, id, idAsParent, source, type;
@@ -243,7 +243,6 @@ public class GFFio {
         try {
 
             BufferedReader r = new BufferedReader(new FileReader(filename));
-            String[] fileNameCells = filename.split("/");
             String line = r.readLine();
 
             while (line != null) {
@@ -271,11 +270,6 @@ public class GFFio {
                 line = r.readLine();
             }
             r.close();
-
-            for(Tupel tup : entries.keySet()) {
-                int tmp_start = tup.start;
-                int end = tup.end;
-            }
 
         }catch(Throwable e) {
         throw new Exception(

@@ -57,8 +57,6 @@ public class GenBankParser {
 
                 // Line is neither an empty line nor a end of feature table marker
             } else {
-                boolean pseudo = false;
-
                 // If a new feature starts, get the location from the line
                 if (line.startsWith("gene") || line.startsWith("CDS") || line.startsWith("tRNA") || line.startsWith("misc_binding")
                         || line.startsWith("misc_RNA") || line.startsWith("misc_feature")) {

@@ -51,9 +51,8 @@ public class ImportPanGee{
 	{
 		
 		//load the snapshot file
-		String filename = snapshotFileLocation;
 		ZipInputStream zin = new ZipInputStream(
-				new FileInputStream(filename));
+				new FileInputStream(snapshotFileLocation));
 		
 		try {
 			zin.getNextEntry();	

@@ -131,7 +131,6 @@ public class Initializer {
 	   * @throws Exception
 	   */
 	  private static void refine(String outputDirectory, PanGenome panG) throws Exception {
-		  int temp_number_of_groups = 0;
 		  panG.setRepresentative();
 		  
 		  out.println("Performing refinement of SuperGenes");		  
@@ -145,7 +144,6 @@ public class Initializer {
 		  }
 		  out.println("Final number of SuperGene groups: " + panG.getSuperGenes().size());
 		  
-		  temp_number_of_groups = 0;
 		  panG.considerParalogs();
 		  
 		  out.println("Refinement of SuperGenes finished!");

@@ -134,12 +134,8 @@ public class ParallizedOverlap {
             tasksOrthoCalc.add(orthoTask);
         }
         ExecutorService exec = Executors.newFixedThreadPool(Parameters.threads);
-        long sCurrentTime = System.currentTimeMillis();
 
         try {
-            int finished = 1;
-            int total = ovgs.size();
-            HashSet<Integer> outputSet = new HashSet<Integer>();
             // invokeAll blocks until every group is processed and returns futures in task order. A
             // group whose computation throws is printed and contributes no SuperGenes.
             List<Future<MyRunnableOrthoCalc>> results = exec.invokeAll(tasksOrthoCalc);

@@ -112,8 +112,8 @@ public class PanGenome {
 	 */
 	public void findOverlappingOrthologs() throws Exception{
 		
-		ParallizedOverlap foo = new ParallizedOverlap(this);
-		foo.predictOverlappingOrthologiesPARALLEL();
+		ParallizedOverlap overlap = new ParallizedOverlap(this);
+		overlap.predictOverlappingOrthologiesPARALLEL();
 		
 	}
 	

@@ -19,7 +19,7 @@ public class GBKio {
 	 * @param genomeID the genomeID to be used
 	 * @throws Exception the exception
 	 */
-	public static List<Gene> parseGFF(final String filename, final String genomeID)
+	public static List<Gene> parseGBK(final String filename, final String genomeID)
 	throws Exception {
 		List<Gene> res = new LinkedList<Gene>();
 		BufferedReader r = new BufferedReader(new FileReader(filename));

@@ -46,9 +46,9 @@ public abstract class Snapshot{
 	
 	/**
 	 * creates a new pangenome from the given inputStream
-	 * @param ostr
+	 * @param istr
 	 * @param panIdMap - filled with gene id to pan id
 	 * @return
 	 */
-	public abstract PanGenome read(InputStream ostr, PanGenome panG, HashMap<String, String> panIdMap)throws Exception;
+	public abstract PanGenome read(InputStream istr, PanGenome panG, HashMap<String, String> panIdMap)throws Exception;
 }

@@ -218,8 +218,8 @@ public class Snapshot_v1_0 extends Snapshot{
 	}
 
 	@Override
-	public PanGenome read(InputStream ostr, PanGenome panG, HashMap<String, String> panIdMap) throws Exception {
-		return construct_PanGenome(new BufferedReader(new InputStreamReader(ostr)), panG, panIdMap);
+	public PanGenome read(InputStream istr, PanGenome panG, HashMap<String, String> panIdMap) throws Exception {
+		return construct_PanGenome(new BufferedReader(new InputStreamReader(istr)), panG, panIdMap);
 	}
 	
 	
